@@ -387,7 +387,9 @@ public class MessageFragment extends Fragment
 					textViewUnitTime.setEnabled( true );
 					textViewUnitDate.setEnabled( true );
 
-					MainActivity.progressDialogFileTransmission.dismiss();
+					// The progress dialog exists only once an upload has started.
+					if ( MainActivity.progressDialogFileTransmission != null )
+						MainActivity.progressDialogFileTransmission.dismiss();
 					MainActivity.dataFile = null;
 					MainActivity.dataFileUploadInProgress = false;
 

@@ -193,6 +193,7 @@ public class SettingsFragment extends Fragment {
                     m.invoke(device, (Object[]) null);
                     String deviceListItem = arrayAdapter.getItem((int) info.id);
                     arrayAdapter.remove(deviceListItem);
+                    arrayListBluetoothDevices.remove((int) info.id);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.unpair_fail), Toast.LENGTH_SHORT).show();
                 }
