@@ -66,9 +66,10 @@ public class Series5Unit {
 
     /** Takes the far end of a socket that the app connects, and answers on it. */
     synchronized void attach(ShadowBluetoothSocket socket) {
-        toApp = socket.getInputStreamFeeder();
+        OutputStream link = socket.getInputStreamFeeder();
         InputStream fromApp = socket.getOutputStreamSink();
-        Thread link = new Thread(() -> {
+        toApp = link;
+        Thread answering = new Thread(() -> {
             byte[] buffer = new byte[1024];
             try {
                 int count;
@@ -79,10 +80,10 @@ public class Series5Unit {
             } catch (IOException e) {
                 // the app closed its end
             }
-            switchOff();
+            close(link);
         });
-        link.setDaemon(true);
-        link.start();
+        answering.setDaemon(true);
+        answering.start();
     }
 
     /** Sends a message of the unit's own to the app. */
@@ -93,8 +94,12 @@ public class Series5Unit {
 
     /** Ends the link from the unit's side, as when the unit is switched off. */
     public synchronized void switchOff() {
+        close(toApp);
+    }
+
+    private static void close(OutputStream link) {
         try {
-            if (toApp != null) toApp.close();
+            link.close();
         } catch (IOException e) {
             // already closed
         }

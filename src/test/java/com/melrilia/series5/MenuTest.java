@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melrilia.series5.stubs.Series5Unit;
 
@@ -83,7 +85,8 @@ public class MenuTest {
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 
         assertEquals("Version 1.0", text(screen, R.id.textViewVersion));
-        assertEquals("Series5", screen.getString(R.string.app_name));
+        ViewGroup content = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Series5", ((TextView) content.getChildAt(0)).getText().toString());
     }
 
     @Test
