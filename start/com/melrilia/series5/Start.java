@@ -3,26 +3,21 @@ package com.melrilia.series5;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrilia.series5.stubs.Series5Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,37 +36,25 @@ public class Start {
     @Test
     public void start() throws InterruptedException {
         Series5Unit unit = new Series5Unit("51234", LocalDateTime.of(2024, 3, 15, 14, 30, 5));
-        BluetoothDevice device = unit.pairAs("Series5", "00:12:6F:00:51:34");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = unit.pairAs("Series5", Phone.UNIT_ADDRESS);
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(0);
+        MainActivity activity = Phone.start(true);
         print("Started", activity);
 
-        activity.findViewById(R.id.button_search).performClick();
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        idle(0);
+        Phone.click(activity, R.id.button_search);
+        Phone.found(activity, device);
         print("Search devices tapped; the unit was found", activity);
 
-        ListView devices = (ListView) activity.findViewById(R.id.listViewDevices);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        for (int i = 0; i < 400 && ((TextView) activity.findViewById(R.id.textViewUnitDate)).length() == 0; i++) {
-            Thread.sleep(5); // the link threads work meanwhile
-            idle(0);
-        }
-        idle(2000);
+        Phone.tapDevice(activity, 0);
+        Phone.idleUntil(() -> Phone.text(activity, R.id.textViewUnitDate).length() > 0);
+        Phone.wait(Duration.ofSeconds(2));
         print("The unit was tapped and read", activity);
 
-        MainActivity.btservice.stop();
-        idle(0);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Phone.disconnect();
     }
 
     private static void print(String step, MainActivity activity) {
