@@ -165,12 +165,12 @@ public class MainActivity extends FragmentActivity {
                 // is hidden, so both are visible at once.
                 messageFragment = new MessageFragment();
                 messageFragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().beginTransaction().add(R.id.linearLayoutMainPager,messageFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.linearLayoutMainPager,messageFragment).commit();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 findViewById(R.id.firstDividerMain).setVisibility(View.VISIBLE);
                 settingsFragment = new SettingsFragment();
                 settingsFragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().beginTransaction().add(R.id.linearLayoutMainSettings, settingsFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.linearLayoutMainSettings, settingsFragment).commit();
             }
             else{
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -562,6 +562,8 @@ public class MainActivity extends FragmentActivity {
 
                             if(monthComplete){
                                 //get the month name
+                                // on the 1st, so that the 31st does not roll a shorter month over into the next
+                                c.set(Calendar.DAY_OF_MONTH, 1);
                                 c.set(Calendar.MONTH, month);
                                 // The month name is formatted in the phone's default locale, so
                                 // the date text changes with the language setting.
@@ -603,7 +605,7 @@ public class MainActivity extends FragmentActivity {
                         // This builds the same yyMMddHHmmss layout that the D reply is parsed
                         // with. Formatting the year 2024 gives "2024", and the substring keeps
                         // "24". For 5 March 2024 at 14:07:09, the command is "240305140709".
-                        String cmd_time = String.format("%02d", year).substring(2, 4) + String.format("%02d", month) + String.format("%02d", day) + String.format("%02d", hour) + String.format("%02d", min) + String.format("%02d", sec);
+                        String cmd_time = String.format(Locale.US, "%02d", year).substring(2, 4) + String.format(Locale.US, "%02d", month) + String.format(Locale.US, "%02d", day) + String.format(Locale.US, "%02d", hour) + String.format(Locale.US, "%02d", min) + String.format(Locale.US, "%02d", sec);
 
                         //sending time to Bluetooth device
                         sendToUnit(cmd_time);

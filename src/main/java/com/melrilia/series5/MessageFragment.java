@@ -293,6 +293,7 @@ public class MessageFragment extends Fragment
 			{
 				if ( MainActivity.LOG_ERROR )
 					Log.e( TAG, "File not found" );
+				dataFile = null;
 			}
 			catch ( IOException e )
 			{
@@ -300,6 +301,7 @@ public class MessageFragment extends Fragment
 				{
 					Log.e( TAG, "IO Exception" );
 				}
+				dataFile = null;
 			}
 			return dataFile;
 		}

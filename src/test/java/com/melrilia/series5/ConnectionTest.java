@@ -20,16 +20,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.text.SimpleDateFormat;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,12 +153,14 @@ public class ConnectionTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void syncingSetsTheUnitClockToThePhone() throws Exception {
         MainActivity activity = connectTo(unit);
         click(activity, R.id.textViewUnitTime);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        String today = new SimpleDateFormat("dd,MMMM yyyy").format(new Date());
+        // The phone's language writes its own digits, and the unit reads only 0 to 9.
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd,MMMM yyyy"));
         idleUntil(() -> today.equals(text(activity, R.id.textViewUnitDate)));
         assertTrue(Duration.between(unit.getClock(), LocalDateTime.now()).abs().getSeconds() < 5);
     }
@@ -168,6 +173,10 @@ public class ConnectionTest {
 
     /** Taps the upload button and picks a file with these lines in the document picker. */
     private static void upload(MainActivity activity, List<String> lines) {
+        upload(activity, new ByteArrayInputStream(String.join("\r\n", lines).getBytes()));
+    }
+
+    private static void upload(MainActivity activity, InputStream content) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(activity, R.id.buttonUploadDataFile);
@@ -175,8 +184,7 @@ public class ConnectionTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         Uri file = Uri.parse("content://com.android.externalstorage.documents/document/datafile.dat");
-        byte[] content = String.join("\r\n", lines).getBytes();
-        shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(content));
+        shadowOf(activity.getContentResolver()).registerInputStream(file, content);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
     }
 
@@ -195,10 +203,20 @@ public class ConnectionTest {
     }
 
     @Test
-    public void aDataFileOfTheWrongLengthOrWithoutStorageIsRefused() throws Exception {
+    public void aDataFileOfTheWrongLengthUnreadableOrWithoutStorageIsRefused() throws Exception {
         MainActivity activity = connectTo(unit);
         upload(activity, dataFile(36));
         toastSays(activity, R.string.corrupt_datafile);
+
+        ShadowToast.reset();
+        upload(activity, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read error");
+            }
+        });
+        toastSays(activity, R.string.corrupt_datafile);
+        assertFalse(MainActivity.dataFileUploadInProgress);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         click(activity, R.id.buttonUploadDataFile);

@@ -61,7 +61,10 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void aTabletShowsBothPanesSideBySide() {
-        MainActivity activity = start(true);
+        // Recreated, as after the forced turn to landscape
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
 
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.firstDividerMain).getVisibility());
