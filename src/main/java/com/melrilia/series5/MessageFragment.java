@@ -72,7 +72,7 @@ public class MessageFragment extends Fragment
 	{
 		view = inflater.inflate( R.layout.activity_message, container, false );
 
-		Typeface singleton = Typeface.createFromAsset( getActivity().getAssets(), "fonts/Roboto-Light.ttf" );
+		Typeface light = Typeface.createFromAsset( getActivity().getAssets(), "fonts/Roboto-Light.ttf" );
 		Typeface regular = Typeface.createFromAsset( getActivity().getAssets(), "fonts/Roboto-Regular.ttf" );
 
 		TextView view_textviewUnitInformation = (TextView) view.findViewById( R.id.textViewUnit );
@@ -81,11 +81,11 @@ public class MessageFragment extends Fragment
 		textViewUnitDateTime.setTypeface( regular );
 
 		textViewUnitNumber = (TextView) view.findViewById( R.id.textViewUnitNumber );
-		textViewUnitNumber.setTypeface( singleton );
+		textViewUnitNumber.setTypeface( light );
 		TextView textViewUnitDate = (TextView) view.findViewById( R.id.textViewUnitDate );
-		textViewUnitDate.setTypeface( singleton );
+		textViewUnitDate.setTypeface( light );
 		TextView textViewUnitTime = (TextView) view.findViewById( R.id.textViewUnitTime );
-		textViewUnitTime.setTypeface( singleton );
+		textViewUnitTime.setTypeface( light );
 
 		textViewUnitNumber.setOnClickListener( new OnClickListener()
 		{

@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment {
         view = inflater.inflate(R.layout.activity_settings, container, false);
         listViewDevices = (ListView) view.findViewById(R.id.listViewDevices);
         registerForContextMenu(listViewDevices);
-        Typeface regular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
         pgb = (ProgressBar) view.findViewById(R.id.progressBar1);
         listViewDevices.setOnItemClickListener(mDeviceClickListener);
         arrayListBluetoothDevices = new ArrayList<>();
@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment {
 
         button_searchdevices = (Button) view.findViewById(R.id.button_search);
         devicelist_startup = (TextView) view.findViewById(R.id.textViewListViewStartup);
-        devicelist_startup.setTypeface(regular);
+        devicelist_startup.setTypeface(light);
 
         button_searchdevices.setOnClickListener(new OnClickListener() {
             @Override
