@@ -49,17 +49,17 @@ public class ListArrayAdapterWorkspace extends ArrayAdapter<WorkspaceItem> {
 		final WorkspaceItem item = WorkspaceItems.get( position );
 		if ( item != null )
 		{
-			TextView t1 = (TextView) v.findViewById( R.id.TextViewFolderName );
-			TextView t2 = (TextView) v.findViewById( R.id.TextViewNumberOfItems );
-			TextView t3 = (TextView) v.findViewById( R.id.TextViewDate );
+			TextView textViewFolderName = (TextView) v.findViewById( R.id.TextViewFolderName );
+			TextView textViewNumberOfItems = (TextView) v.findViewById( R.id.TextViewNumberOfItems );
+			TextView textViewDate = (TextView) v.findViewById( R.id.TextViewDate );
 
 			// Each text view is optional, so a row layout lacking one of these ids still binds.
-			if ( t1 != null )
-				t1.setText( item.getName() );
-			if ( t2 != null )
-				t2.setText( item.getData() );
-			if ( t3 != null )
-				t3.setText( item.getDate() );
+			if ( textViewFolderName != null )
+				textViewFolderName.setText( item.getName() );
+			if ( textViewNumberOfItems != null )
+				textViewNumberOfItems.setText( item.getData() );
+			if ( textViewDate != null )
+				textViewDate.setText( item.getDate() );
 		}
 		return v;
 	}

@@ -496,16 +496,16 @@ public class MainActivity extends FragmentActivity {
                     //Each message from the unit starts with a command character,
                     //which decides what is displayed and what is sent back.
 
-                    byte[] g;
+                    byte[] buffer;
                     // msg.arg1 holds the count of valid bytes in msg.obj. Only that many bytes
                     // become text, so stale bytes left over from a longer earlier reply are
                     // ignored.
                     String cMessage;
                     //object passed that is the content from the Bluetooth device endpoint
-                    g = (byte[]) msg.obj;
+                    buffer = (byte[]) msg.obj;
 
                     // construct a string from the valid bytes in the buffer
-                    cMessage = new String(g, 0, msg.arg1);
+                    cMessage = new String(buffer, 0, msg.arg1);
 
 
                     //The reply to the first enquiry holds the unit number
@@ -516,10 +516,10 @@ public class MainActivity extends FragmentActivity {
                         create_timeout_timer(30000,1000);
                         // The reply needs at least two characters, because the leading N and one
                         // trailing character are dropped. For example, "N1234X" shows as 1234.
-                        TextView dNo = (TextView)findViewById(R.id.textViewUnitNumber);
+                        TextView textViewUnitNumber = (TextView)findViewById(R.id.textViewUnitNumber);
                         //get rid of the trailing end characters
                         String stringToParse = cMessage.substring(1, cMessage.length() - 1);
-                        dNo.setText(stringToParse);
+                        textViewUnitNumber.setText(stringToParse);
                         // The next request goes out at once, and the return skips the break at the
                         // end of this case.
                         sendToUnit("DO");
@@ -593,14 +593,14 @@ public class MainActivity extends FragmentActivity {
                     else if(cMessage.startsWith("T")){
 
                         //Find times in sequence from the phone device
-                        Calendar calander = Calendar.getInstance();
-                        int sec = calander.get(Calendar.SECOND);
-                        int hour = calander.get(Calendar.HOUR_OF_DAY);
-                        int min = calander.get(Calendar.MINUTE);
-                        int day = calander.get(Calendar.DATE);
+                        Calendar calendar = Calendar.getInstance();
+                        int sec = calendar.get(Calendar.SECOND);
+                        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                        int min = calendar.get(Calendar.MINUTE);
+                        int day = calendar.get(Calendar.DATE);
                         //Month starts from 0 i.e. January = 0, May = 4
-                        int month = calander.get(Calendar.MONTH)+1 ;
-                        int year = calander.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH)+1 ;
+                        int year = calendar.get(Calendar.YEAR);
 
                         // This builds the same yyMMddHHmmss layout that the D reply is parsed
                         // with. Formatting the year 2024 gives "2024", and the substring keeps
@@ -771,10 +771,10 @@ public class MainActivity extends FragmentActivity {
                         String toastMessage = msg.getData().getString("toast"); //Retrieve the toast information and show it
 
                         Toast.makeText(MainActivity.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
-                        Button b1 = (Button) findViewById(R.id.buttonLightTest);
-                        Button b2 = (Button) findViewById(R.id.buttonUploadDataFile);
-                        TextView t1 =  (TextView) findViewById(R.id.textViewUnitTime);
-                        TextView t2 = (TextView) findViewById(R.id.textViewUnitDate);
+                        Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
+                        Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
+                        TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
+                        TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
 
                         //connection established: request the unit number
                         if(toastMessage.equals(MainActivity.this.getResources().getString(R.string.con_established)))
@@ -788,10 +788,10 @@ public class MainActivity extends FragmentActivity {
                             create_timeout_timer(30000,1000); // 30 seconds timout
 
                             //disable all the function buttons
-                            b1.setEnabled(false);
-                            b2.setEnabled(false);
-                            t1.setEnabled(false);
-                            t2.setEnabled(false);
+                            buttonLightTest.setEnabled(false);
+                            buttonUploadDataFile.setEnabled(false);
+                            textViewUnitTime.setEnabled(false);
+                            textViewUnitDate.setEnabled(false);
 
                             // BluetoothAdapterState chooses the icon in onCreateOptionsMenu, and
                             // invalidateOptionsMenu makes the action bar rebuild with it.
@@ -821,10 +821,10 @@ public class MainActivity extends FragmentActivity {
                             MessageFragment.timeoutTimer.cancel();
 
                             //enable all the function buttons
-                            if(b1 != null) b1.setEnabled(true);
-                            if(b2 != null) b2.setEnabled(true);
-                            if(t1!=null) t1.setEnabled(true);
-                            if(t2!= null) t2.setEnabled(true);
+                            if(buttonLightTest != null) buttonLightTest.setEnabled(true);
+                            if(buttonUploadDataFile != null) buttonUploadDataFile.setEnabled(true);
+                            if(textViewUnitTime!=null) textViewUnitTime.setEnabled(true);
+                            if(textViewUnitDate!= null) textViewUnitDate.setEnabled(true);
 
                             //dismiss the progress dialog if an upload was running
                             if(dataFileUploadInProgress)
@@ -885,16 +885,16 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onFinish() {
 
-                Button b1 = (Button) findViewById(R.id.buttonLightTest);
-                Button b2 = (Button) findViewById(R.id.buttonUploadDataFile);
-                TextView t1 =  (TextView) findViewById(R.id.textViewUnitTime);
-                TextView t2 = (TextView) findViewById(R.id.textViewUnitDate);
+                Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
+                Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
+                TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
+                TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
 
                 //enable all the function buttons
-                if(b1 != null) b1.setEnabled(true);
-                if(b2 != null) b2.setEnabled(true);
-                if(t1!=null) t1.setEnabled(true);
-                if(t2!= null) t2.setEnabled(true);
+                if(buttonLightTest != null) buttonLightTest.setEnabled(true);
+                if(buttonUploadDataFile != null) buttonUploadDataFile.setEnabled(true);
+                if(textViewUnitTime!=null) textViewUnitTime.setEnabled(true);
+                if(textViewUnitDate!= null) textViewUnitDate.setEnabled(true);
             }
         };
 
@@ -940,16 +940,16 @@ public class MainActivity extends FragmentActivity {
                 Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getResources().getString(R.string.transmission_error), Toast.LENGTH_SHORT).show();
 
                 //Retrieve the buttons
-                Button b1 = (Button) findViewById(R.id.buttonLightTest);
-                Button b2 = (Button) findViewById(R.id.buttonUploadDataFile);
-                TextView t1 =  (TextView) findViewById(R.id.textViewUnitTime);
-                TextView t2 = (TextView) findViewById(R.id.textViewUnitDate);
+                Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
+                Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
+                TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
+                TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
 
                 //enable all the function buttons
-                if(b1 != null) b1.setEnabled(true);
-                if(b2 != null) b2.setEnabled(true);
-                if(t1!=null) t1.setEnabled(true);
-                if(t2!= null) t2.setEnabled(true);
+                if(buttonLightTest != null) buttonLightTest.setEnabled(true);
+                if(buttonUploadDataFile != null) buttonUploadDataFile.setEnabled(true);
+                if(textViewUnitTime!=null) textViewUnitTime.setEnabled(true);
+                if(textViewUnitDate!= null) textViewUnitDate.setEnabled(true);
             }
         };
         // start the timeout, onTick method called every interval
@@ -971,15 +971,15 @@ public class MainActivity extends FragmentActivity {
         //cancel the timeout timer
         MessageFragment.timeoutTimer.cancel();
         //enable all the function buttons
-        Button b1 = (Button) findViewById(R.id.buttonLightTest);
-        Button b2 = (Button) findViewById(R.id.buttonUploadDataFile);
-        TextView t1 =  (TextView) findViewById(R.id.textViewUnitTime);
-        TextView t2 = (TextView) findViewById(R.id.textViewUnitDate);
+        Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
+        Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
+        TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
+        TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
 
-        if(b1 != null) b1.setEnabled(true);
-        if(b2 != null) b2.setEnabled(true);
-        if(t1!=null) t1.setEnabled(true);
-        if(t2!= null) t2.setEnabled(true);
+        if(buttonLightTest != null) buttonLightTest.setEnabled(true);
+        if(buttonUploadDataFile != null) buttonUploadDataFile.setEnabled(true);
+        if(textViewUnitTime!=null) textViewUnitTime.setEnabled(true);
+        if(textViewUnitDate!= null) textViewUnitDate.setEnabled(true);
     }
     private void buildAlertMessageNoLocation(){
 

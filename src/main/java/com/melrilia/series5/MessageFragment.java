@@ -378,13 +378,13 @@ public class MessageFragment extends Fragment
 				{
 					Toast.makeText( getActivity(), getResources().getString( R.string.transmission_error ), Toast.LENGTH_SHORT ).show();
 					//Enable Buttons
-					final Button button_lockConfiguration = (Button) getActivity().findViewById( R.id.buttonLightTest );
+					final Button button_lightTest = (Button) getActivity().findViewById( R.id.buttonLightTest );
 					Button button_uploadDataFile = (Button) getActivity().findViewById( R.id.buttonUploadDataFile );
 					//Enable client configuration
 					final TextView textViewUnitTime = (TextView) getActivity().findViewById( R.id.textViewUnitTime );
 					final TextView textViewUnitDate = (TextView) getActivity().findViewById( R.id.textViewUnitDate );
 
-					button_lockConfiguration.setEnabled( true );
+					button_lightTest.setEnabled( true );
 					button_uploadDataFile.setEnabled( true );
 					textViewUnitTime.setEnabled( true );
 					textViewUnitDate.setEnabled( true );
@@ -398,14 +398,14 @@ public class MessageFragment extends Fragment
 				}
 			}.start();
 			//Disable Buttons
-			Button button_lockConfiguration = (Button) getActivity().findViewById( R.id.buttonLightTest );
+			Button button_lightTest = (Button) getActivity().findViewById( R.id.buttonLightTest );
 			Button button_uploadDataFile = (Button) getActivity().findViewById( R.id.buttonUploadDataFile );
 			//Disable client configuration
 			TextView textViewUnitTime = (TextView) getActivity().findViewById( R.id.textViewUnitTime );
 			TextView textViewUnitDate = (TextView) getActivity().findViewById( R.id.textViewUnitDate );
 			// While a command is pending, the light test, upload and date/time sync controls
 			// cannot be used.
-			button_lockConfiguration.setEnabled( false );
+			button_lightTest.setEnabled( false );
 			button_uploadDataFile.setEnabled( false );
 			textViewUnitTime.setEnabled( false );
 			textViewUnitDate.setEnabled( false );

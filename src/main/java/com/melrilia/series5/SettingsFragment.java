@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment {
      * while the service is in state 2; otherwise the device is connected.
      */
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             if (!mBluetoothAdapter.isEnabled()) {
                 Toast.makeText(view.getContext(), "Aktivate Bluetooth and connect again", Toast.LENGTH_SHORT).show();
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -61,17 +61,17 @@ public class WorkspaceChooserActivity extends ListActivity
 				if ( ff.isDirectory() && !ff.isHidden() )
 				{
 
-					File[] fbuf = ff.listFiles();
-					int buf = 0;
-					if ( fbuf != null )
+					File[] items = ff.listFiles();
+					int itemCount = 0;
+					if ( items != null )
 					{
-						buf = fbuf.length;
+						itemCount = items.length;
 					}
 					else
-						buf = 0;
-					String num_item = String.valueOf( buf );
+						itemCount = 0;
+					String num_item = String.valueOf( itemCount );
 					// Both branches append the same items string after the count.
-					if ( buf == 0 )
+					if ( itemCount == 0 )
 						num_item = num_item + " " + getResources().getString( R.string.items );
 					else
 						num_item = num_item + " " + getResources().getString( R.string.items );
