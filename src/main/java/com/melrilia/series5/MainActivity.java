@@ -106,7 +106,7 @@ public class MainActivity extends FragmentActivity {
     public static int dataFileUploadLevel = 0;
     public static String[] dataFile;
     public static ProgressDialog progressDialogFileTransmission;
-    public static int BluetoothAdapterState= 0;
+    public static int BluetoothAdapterState= Disconnected;
     static BluetoothAdapter mBluetoothAdapter;
 
     public static BluetoothService btservice;
@@ -287,13 +287,12 @@ public class MainActivity extends FragmentActivity {
         // Only Connected and Disconnected add an icon. Any other state value leaves the icon out.
         switch(BluetoothAdapterState){
             case Connected:
-                // Item id 0 in group 0 is the Bluetooth status icon. Because Menu.NONE is 0,
-                // onOptionsItemSelected handles it under case Menu.NONE, so no inflated menu item
-                // may use id 0.
-                menu.add(0,0,0,"Bluetooth Connected").setIcon(R.drawable.device_access_bluetooth_connected).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                // The Bluetooth status icon has item id Menu.NONE (0), so onOptionsItemSelected
+                // handles it under case Menu.NONE, and no inflated menu item may use id 0.
+                menu.add(Menu.NONE,Menu.NONE,Menu.NONE,"Bluetooth Connected").setIcon(R.drawable.device_access_bluetooth_connected).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 break;
             case Disconnected:
-                menu.add(0,0,0,"Bluetooth Disconnected").setIcon(R.drawable.device_access_bluetooth).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menu.add(Menu.NONE,Menu.NONE,Menu.NONE,"Bluetooth Disconnected").setIcon(R.drawable.device_access_bluetooth).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 break;
         }
 
@@ -1030,13 +1029,13 @@ public class MainActivity extends FragmentActivity {
                             messageFragment =  new MessageFragment();
                             Bundle args = new Bundle();
                             // The section_number argument is the 1-based page position.
-                            args.putInt("section_number", position + 1);
+                            args.putInt(MessageFragment.ARG_SECTION_NUMBER, position + 1);
                             messageFragment.setArguments(args);
                             return messageFragment;
                         default:
                             settingsFragment =  new SettingsFragment();
                             Bundle args2 = new Bundle();
-                            args2.putInt("section_number", position + 1);
+                            args2.putInt(SettingsFragment.ARG_SECTION_NUMBER, position + 1);
                             settingsFragment.setArguments(args2);
                             return settingsFragment;
                     }
@@ -1044,7 +1043,7 @@ public class MainActivity extends FragmentActivity {
                 default:{
                     messageFragment =  new MessageFragment();
                     Bundle args = new Bundle();
-                    args.putInt("section_number", position + 1);
+                    args.putInt(MessageFragment.ARG_SECTION_NUMBER, position + 1);
                     messageFragment.setArguments(args);
 
                     return messageFragment;

@@ -119,7 +119,7 @@ public class MessageFragment extends Fragment
 		{
 			public void onClick( View v )
 			{
-				if ( MainActivity.btservice.getState() != 3 )
+				if ( MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTED )
 					Toast.makeText( getActivity(), getResources().getString( R.string.not_connected ), Toast.LENGTH_SHORT ).show();
 				else
 				{
@@ -179,8 +179,8 @@ public class MessageFragment extends Fragment
 	{
 		super.onActivityResult( requestCode, resultCode, data );
 		// The connection state is checked before the request code, so any result that arrives
-		// while the state isn't 3 is dropped.
-		if ( MainActivity.btservice.getState() != 3 )
+		// while not connected is dropped.
+		if ( MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTED )
 			Toast.makeText( getActivity(), getResources().getString( R.string.not_connected ), Toast.LENGTH_SHORT ).show();
 		else
 		{
@@ -327,7 +327,7 @@ public class MessageFragment extends Fragment
 
 	private void syncDateTimeDialog()
 	{
-		if ( MainActivity.btservice.getState() != 3 )
+		if ( MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTED )
 			Toast.makeText( getActivity(), getResources().getString( R.string.not_connected ), Toast.LENGTH_SHORT ).show();
 		else
 		{
@@ -356,9 +356,9 @@ public class MessageFragment extends Fragment
 
 	private void sendCommandToUnit( String s )
 	{
-		// In any state other than 3, only the not-connected message is shown and nothing is
+		// When not connected, only the not-connected message is shown and nothing is
 		// written.
-		if ( MainActivity.btservice.getState() != 3 )
+		if ( MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTED )
 			Toast.makeText( getActivity(), getResources().getString( R.string.not_connected ), Toast.LENGTH_SHORT ).show();
 		else
 		{

@@ -72,7 +72,7 @@ public class SettingsFragment extends Fragment {
                     Toast.makeText(view.getContext(), getResources().getString(R.string.activate_bt), Toast.LENGTH_SHORT).show();
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-                } else if (MainActivity.btservice.getState() != 2) {
+                } else if (MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTING) {
                     // The button label doubles as the search state: it reads search_devices while
                     // idle and stop_search while discovery runs.
                     if (button_searchdevices.getText().toString().equals(getResources().getString(R.string.search_devices))) {
@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Handling a tap on a device row: Bluetooth must be enabled first, and the tap is refused
-     * while the service is in state 2; otherwise the device is connected.
+     * while the service is connecting; otherwise the device is connected.
      */
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> av, View v, int position, long id) {
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } //Bluetooth is activated
-            else if (MainActivity.btservice.getState() != 2) {
+            else if (MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTING) {
                 // Discovery is stopped and any current connection is dropped before connecting to
                 // the chosen device.
                 mBluetoothAdapter.cancelDiscovery();

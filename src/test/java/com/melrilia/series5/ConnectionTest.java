@@ -85,7 +85,7 @@ public class ConnectionTest {
         tapDevice(activity, 0);
 
         toastSays(activity, R.string.connection_failed);
-        assertEquals(0, MainActivity.btservice.getState());
+        assertEquals(BluetoothService.STATE_NONE, MainActivity.btservice.getState());
         assertEquals(activity.getString(R.string.search_devices), text(activity, R.id.button_search));
     }
 
@@ -96,7 +96,7 @@ public class ConnectionTest {
         click(activity, R.id.buttonDisconnect);
 
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.connection_closed)));
-        assertEquals(0, MainActivity.btservice.getState());
+        assertEquals(BluetoothService.STATE_NONE, MainActivity.btservice.getState());
         assertEquals(MainActivity.Disconnected, MainActivity.BluetoothAdapterState);
         assertTrue(controlsEnabled(activity));
         assertEquals(activity.getString(R.string.stop_search), text(activity, R.id.button_search));
@@ -107,7 +107,7 @@ public class ConnectionTest {
         MainActivity activity = connectTo(unit);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         toastSays(activity, R.string.connection_closed);
-        assertEquals(0, MainActivity.btservice.getState());
+        assertEquals(BluetoothService.STATE_NONE, MainActivity.btservice.getState());
 
         ShadowToast.reset();
         found(activity, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(UNIT_ADDRESS));
