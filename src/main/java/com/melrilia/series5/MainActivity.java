@@ -415,8 +415,8 @@ public class MainActivity extends FragmentActivity {
 
                 // The first found device hides the startup text. It reappears with the empty-list
                 // text only if discovery ends with no devices.
-                TextView textView1 = (TextView) findViewById(R.id.textViewListViewStartup);
-                textView1.setVisibility(View.GONE);
+                TextView textViewListViewStartup = (TextView) findViewById(R.id.textViewListViewStartup);
+                textViewListViewStartup.setVisibility(View.GONE);
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
@@ -456,9 +456,9 @@ public class MainActivity extends FragmentActivity {
                 findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
                 if (SettingsFragment.arrayListBluetoothDevices.isEmpty() == true) {
-                    TextView textView = (TextView) findViewById(R.id.textViewListViewStartup);
-                    textView.setText(getResources().getString(R.string.devicelist_empty));
-                    textView.setVisibility(View.VISIBLE);
+                    TextView textViewListViewStartup = (TextView) findViewById(R.id.textViewListViewStartup);
+                    textViewListViewStartup.setText(getResources().getString(R.string.devicelist_empty));
+                    textViewListViewStartup.setVisibility(View.VISIBLE);
                 }
                 if(LOG_INFO) Log.i(TAG, "The Discovery has finished");
 
