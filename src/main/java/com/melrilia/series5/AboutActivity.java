@@ -17,7 +17,7 @@ public class AboutActivity extends Activity {
 
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView textViewVersion = (TextView) findViewById(R.id.textViewVersion);
+            TextView textViewVersion = findViewById(R.id.textViewVersion);
             textViewVersion.setText(getResources().getString(R.string.version, version));
         } catch (PackageManager.NameNotFoundException e) {
             //the app always finds its own package

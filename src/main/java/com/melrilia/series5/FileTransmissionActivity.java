@@ -38,7 +38,7 @@ public class FileTransmissionActivity extends ListActivity
 		setContentView( R.layout.activity_filetransmission );
 		getActionBar().setDisplayHomeAsUpEnabled( true );
 
-		Button changeWorkspace = (Button) findViewById( R.id.buttonChangeWorkspace );
+		Button changeWorkspace = findViewById( R.id.buttonChangeWorkspace );
 		changeWorkspace.setOnClickListener( new View.OnClickListener()
 		{
 			@Override

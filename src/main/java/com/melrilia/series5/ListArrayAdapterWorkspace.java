@@ -49,9 +49,9 @@ public class ListArrayAdapterWorkspace extends ArrayAdapter<WorkspaceItem> {
 		final WorkspaceItem item = WorkspaceItems.get( position );
 		if ( item != null )
 		{
-			TextView textViewFolderName = (TextView) v.findViewById( R.id.TextViewFolderName );
-			TextView textViewNumberOfItems = (TextView) v.findViewById( R.id.TextViewNumberOfItems );
-			TextView textViewDate = (TextView) v.findViewById( R.id.TextViewDate );
+			TextView textViewFolderName = v.findViewById( R.id.TextViewFolderName );
+			TextView textViewNumberOfItems = v.findViewById( R.id.TextViewNumberOfItems );
+			TextView textViewDate = v.findViewById( R.id.TextViewDate );
 
 			// Each text view is optional, so a row layout lacking one of these ids still binds.
 			if ( textViewFolderName != null )

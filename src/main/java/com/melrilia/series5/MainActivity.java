@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         //pager widget, which handles animation and allows swiping horizontally between the pages
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
 
         //if device is a tablet
         if (getResources().getBoolean(R.bool.isTablet)){
@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity {
 
                 // The first found device hides the startup text. It reappears with the empty-list
                 // text only if discovery ends with no devices.
-                TextView textViewListViewStartup = (TextView) findViewById(R.id.textViewListViewStartup);
+                TextView textViewListViewStartup = findViewById(R.id.textViewListViewStartup);
                 textViewListViewStartup.setVisibility(View.GONE);
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -456,7 +456,7 @@ public class MainActivity extends FragmentActivity {
                 findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
                 if (SettingsFragment.arrayListBluetoothDevices.isEmpty() == true) {
-                    TextView textViewListViewStartup = (TextView) findViewById(R.id.textViewListViewStartup);
+                    TextView textViewListViewStartup = findViewById(R.id.textViewListViewStartup);
                     textViewListViewStartup.setText(getResources().getString(R.string.devicelist_empty));
                     textViewListViewStartup.setVisibility(View.VISIBLE);
                 }
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity {
 
                 // The search button is not in every layout, hence the null check before restoring
                 // its label.
-                Button mButtonScan = (Button) findViewById(R.id.button_search);
+                Button mButtonScan = findViewById(R.id.button_search);
                 if (mButtonScan!= null){
                     mButtonScan.setText(R.string.search_devices);
                 }
@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity {
                         create_timeout_timer(30000,1000);
                         // The reply needs at least two characters, because the leading N and one
                         // trailing character are dropped. For example, "N1234X" shows as 1234.
-                        TextView textViewUnitNumber = (TextView)findViewById(R.id.textViewUnitNumber);
+                        TextView textViewUnitNumber = findViewById(R.id.textViewUnitNumber);
                         //get rid of the trailing end characters
                         String stringToParse = cMessage.substring(1, cMessage.length() - 1);
                         textViewUnitNumber.setText(stringToParse);
@@ -570,8 +570,8 @@ public class MainActivity extends FragmentActivity {
                                 month_date.setCalendar(c);
                                 monthValues = month_date.format(c.getTime());
 
-                                dtTime = (TextView) findViewById(R.id.textViewUnitTime);
-                                dtDate = (TextView) findViewById(R.id.textViewUnitDate);
+                                dtTime = findViewById(R.id.textViewUnitTime);
+                                dtDate = findViewById(R.id.textViewUnitDate);
 
                                 // Characters 6-7, 8-9 and 10-11 are hours, minutes and seconds.
                                 // For example, "143005" shows as 14:30:05.
@@ -770,10 +770,10 @@ public class MainActivity extends FragmentActivity {
                         String toastMessage = msg.getData().getString("toast"); //Retrieve the toast information and show it
 
                         Toast.makeText(MainActivity.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
-                        Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
-                        Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
-                        TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
-                        TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
+                        Button buttonLightTest = findViewById(R.id.buttonLightTest);
+                        Button buttonUploadDataFile = findViewById(R.id.buttonUploadDataFile);
+                        TextView textViewUnitTime = findViewById(R.id.textViewUnitTime);
+                        TextView textViewUnitDate = findViewById(R.id.textViewUnitDate);
 
                         //connection established: request the unit number
                         if(toastMessage.equals(MainActivity.this.getResources().getString(R.string.con_established)))
@@ -800,7 +800,7 @@ public class MainActivity extends FragmentActivity {
                             //update menu icons for action bar
                             invalidateOptionsMenu();
                             //set the message page visible
-                            RelativeLayout pagerMessage = (RelativeLayout) findViewById(R.id.pagerMessage);
+                            RelativeLayout pagerMessage = findViewById(R.id.pagerMessage);
                             if(pagerMessage!= null)
                             {
                                 if(pagerMessage.getVisibility() == View.GONE)
@@ -847,7 +847,7 @@ public class MainActivity extends FragmentActivity {
                             //update menu icons for action bar
                             invalidateOptionsMenu();
 
-                            final Button buttonSearch = (Button)findViewById(R.id.button_search);
+                            final Button buttonSearch = findViewById(R.id.button_search);
 
                             if(buttonSearch != null)
                             {
@@ -855,7 +855,7 @@ public class MainActivity extends FragmentActivity {
                                 // currently in the layout.
                                 buttonSearch.performClick();
                             }
-                            RelativeLayout pagerMessage = (RelativeLayout) findViewById(R.id.pagerMessage);
+                            RelativeLayout pagerMessage = findViewById(R.id.pagerMessage);
                             if(pagerMessage!= null)
                             {
                                 if(pagerMessage.getVisibility() == View.GONE)
@@ -884,10 +884,10 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onFinish() {
 
-                Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
-                Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
-                TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
-                TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
+                Button buttonLightTest = findViewById(R.id.buttonLightTest);
+                Button buttonUploadDataFile = findViewById(R.id.buttonUploadDataFile);
+                TextView textViewUnitTime = findViewById(R.id.textViewUnitTime);
+                TextView textViewUnitDate = findViewById(R.id.textViewUnitDate);
 
                 //enable all the function buttons
                 if(buttonLightTest != null) buttonLightTest.setEnabled(true);
@@ -939,10 +939,10 @@ public class MainActivity extends FragmentActivity {
                 Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getResources().getString(R.string.transmission_error), Toast.LENGTH_SHORT).show();
 
                 //Retrieve the buttons
-                Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
-                Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
-                TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
-                TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
+                Button buttonLightTest = findViewById(R.id.buttonLightTest);
+                Button buttonUploadDataFile = findViewById(R.id.buttonUploadDataFile);
+                TextView textViewUnitTime = findViewById(R.id.textViewUnitTime);
+                TextView textViewUnitDate = findViewById(R.id.textViewUnitDate);
 
                 //enable all the function buttons
                 if(buttonLightTest != null) buttonLightTest.setEnabled(true);
@@ -970,10 +970,10 @@ public class MainActivity extends FragmentActivity {
         //cancel the timeout timer
         MessageFragment.timeoutTimer.cancel();
         //enable all the function buttons
-        Button buttonLightTest = (Button) findViewById(R.id.buttonLightTest);
-        Button buttonUploadDataFile = (Button) findViewById(R.id.buttonUploadDataFile);
-        TextView textViewUnitTime =  (TextView) findViewById(R.id.textViewUnitTime);
-        TextView textViewUnitDate = (TextView) findViewById(R.id.textViewUnitDate);
+        Button buttonLightTest = findViewById(R.id.buttonLightTest);
+        Button buttonUploadDataFile = findViewById(R.id.buttonUploadDataFile);
+        TextView textViewUnitTime = findViewById(R.id.textViewUnitTime);
+        TextView textViewUnitDate = findViewById(R.id.textViewUnitDate);
 
         if(buttonLightTest != null) buttonLightTest.setEnabled(true);
         if(buttonUploadDataFile != null) buttonUploadDataFile.setEnabled(true);

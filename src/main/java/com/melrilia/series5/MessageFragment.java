@@ -75,16 +75,16 @@ public class MessageFragment extends Fragment
 		Typeface light = Typeface.createFromAsset( getActivity().getAssets(), "fonts/Roboto-Light.ttf" );
 		Typeface regular = Typeface.createFromAsset( getActivity().getAssets(), "fonts/Roboto-Regular.ttf" );
 
-		TextView view_textviewUnitInformation = (TextView) view.findViewById( R.id.textViewUnit );
+		TextView view_textviewUnitInformation = view.findViewById( R.id.textViewUnit );
 		view_textviewUnitInformation.setTypeface( regular );
-		TextView textViewUnitDateTime = (TextView) view.findViewById( R.id.textViewUnitTimeDate );
+		TextView textViewUnitDateTime = view.findViewById( R.id.textViewUnitTimeDate );
 		textViewUnitDateTime.setTypeface( regular );
 
-		textViewUnitNumber = (TextView) view.findViewById( R.id.textViewUnitNumber );
+		textViewUnitNumber = view.findViewById( R.id.textViewUnitNumber );
 		textViewUnitNumber.setTypeface( light );
-		TextView textViewUnitDate = (TextView) view.findViewById( R.id.textViewUnitDate );
+		TextView textViewUnitDate = view.findViewById( R.id.textViewUnitDate );
 		textViewUnitDate.setTypeface( light );
-		TextView textViewUnitTime = (TextView) view.findViewById( R.id.textViewUnitTime );
+		TextView textViewUnitTime = view.findViewById( R.id.textViewUnitTime );
 		textViewUnitTime.setTypeface( light );
 
 		textViewUnitNumber.setOnClickListener( new OnClickListener()
@@ -104,7 +104,7 @@ public class MessageFragment extends Fragment
 			}
 		} );
 
-		button_lightTest = (Button) view.findViewById( R.id.buttonLightTest );
+		button_lightTest = view.findViewById( R.id.buttonLightTest );
 		button_lightTest.setOnClickListener( new OnClickListener()
 		{
 			@Override
@@ -114,7 +114,7 @@ public class MessageFragment extends Fragment
 			}
 		} );
 
-		button_uploadDataFile = (Button) view.findViewById( R.id.buttonUploadDataFile );
+		button_uploadDataFile = view.findViewById( R.id.buttonUploadDataFile );
 		button_uploadDataFile.setOnClickListener( new OnClickListener()
 		{
 			public void onClick( View v )
@@ -378,11 +378,11 @@ public class MessageFragment extends Fragment
 				{
 					Toast.makeText( getActivity(), getResources().getString( R.string.transmission_error ), Toast.LENGTH_SHORT ).show();
 					//Enable Buttons
-					final Button button_lightTest = (Button) getActivity().findViewById( R.id.buttonLightTest );
-					Button button_uploadDataFile = (Button) getActivity().findViewById( R.id.buttonUploadDataFile );
+					final Button button_lightTest = getActivity().findViewById( R.id.buttonLightTest );
+					Button button_uploadDataFile = getActivity().findViewById( R.id.buttonUploadDataFile );
 					//Enable client configuration
-					final TextView textViewUnitTime = (TextView) getActivity().findViewById( R.id.textViewUnitTime );
-					final TextView textViewUnitDate = (TextView) getActivity().findViewById( R.id.textViewUnitDate );
+					final TextView textViewUnitTime = getActivity().findViewById( R.id.textViewUnitTime );
+					final TextView textViewUnitDate = getActivity().findViewById( R.id.textViewUnitDate );
 
 					button_lightTest.setEnabled( true );
 					button_uploadDataFile.setEnabled( true );
@@ -398,11 +398,11 @@ public class MessageFragment extends Fragment
 				}
 			}.start();
 			//Disable Buttons
-			Button button_lightTest = (Button) getActivity().findViewById( R.id.buttonLightTest );
-			Button button_uploadDataFile = (Button) getActivity().findViewById( R.id.buttonUploadDataFile );
+			Button button_lightTest = getActivity().findViewById( R.id.buttonLightTest );
+			Button button_uploadDataFile = getActivity().findViewById( R.id.buttonUploadDataFile );
 			//Disable client configuration
-			TextView textViewUnitTime = (TextView) getActivity().findViewById( R.id.textViewUnitTime );
-			TextView textViewUnitDate = (TextView) getActivity().findViewById( R.id.textViewUnitDate );
+			TextView textViewUnitTime = getActivity().findViewById( R.id.textViewUnitTime );
+			TextView textViewUnitDate = getActivity().findViewById( R.id.textViewUnitDate );
 			// While a command is pending, the light test, upload and date/time sync controls
 			// cannot be used.
 			button_lightTest.setEnabled( false );

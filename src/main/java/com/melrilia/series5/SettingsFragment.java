@@ -52,17 +52,17 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         view = inflater.inflate(R.layout.activity_settings, container, false);
-        listViewDevices = (ListView) view.findViewById(R.id.listViewDevices);
+        listViewDevices = view.findViewById(R.id.listViewDevices);
         registerForContextMenu(listViewDevices);
         Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
-        pgb = (ProgressBar) view.findViewById(R.id.progressBar1);
+        pgb = view.findViewById(R.id.progressBar1);
         listViewDevices.setOnItemClickListener(mDeviceClickListener);
         arrayListBluetoothDevices = new ArrayList<>();
         arrayAdapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_list_item_1);
         listViewDevices.setAdapter(arrayAdapter);
 
-        button_searchdevices = (Button) view.findViewById(R.id.button_search);
-        devicelist_startup = (TextView) view.findViewById(R.id.textViewListViewStartup);
+        button_searchdevices = view.findViewById(R.id.button_search);
+        devicelist_startup = view.findViewById(R.id.textViewListViewStartup);
         devicelist_startup.setTypeface(light);
 
         button_searchdevices.setOnClickListener(new OnClickListener() {
@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment {
         });
 
         //Disconnect button ***********************************************************************
-        Button button_Disconnect = (Button) view.findViewById(R.id.buttonDisconnect);
+        Button button_Disconnect = view.findViewById(R.id.buttonDisconnect);
         // Cancels a running data file read before stopping the Bluetooth service.
         button_Disconnect.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment {
                 connected_device = mBluetoothAdapter.getRemoteDevice(address);
                 // Rows carrying the state_found text also hide the message pager.
                 if (info.contains(getResources().getString(R.string.state_found))) {
-                    final RelativeLayout pager = (RelativeLayout) getActivity().findViewById(R.id.pagerMessage);
+                    final RelativeLayout pager = getActivity().findViewById(R.id.pagerMessage);
                     pager.setVisibility(View.GONE);
                 }
                 //Connect to New bluetooth device

@@ -28,7 +28,7 @@ public class WorkspaceChooserActivity extends ListActivity
 		setContentView( R.layout.activity_workspacechooser );
 		getActionBar().setDisplayHomeAsUpEnabled( true );
 
-		selectFolder = (Button) findViewById( R.id.buttonSelectFolder );
+		selectFolder = findViewById( R.id.buttonSelectFolder );
 		selectFolder.setOnClickListener( new View.OnClickListener()
 		{
 			@Override

@@ -45,7 +45,7 @@ public class MainActivityTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity activity = start(false);
 
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("DEVICES", pager.getAdapter().getPageTitle(0));
