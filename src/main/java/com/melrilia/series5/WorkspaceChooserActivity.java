@@ -67,14 +67,7 @@ public class WorkspaceChooserActivity extends ListActivity
 					{
 						itemCount = items.length;
 					}
-					else
-						itemCount = 0;
-					String num_item = String.valueOf( itemCount );
-					// Both branches append the same items string after the count.
-					if ( itemCount == 0 )
-						num_item = num_item + " " + getResources().getString( R.string.items );
-					else
-						num_item = num_item + " " + getResources().getString( R.string.items );
+					String num_item = itemCount + " " + getResources().getString( R.string.items );
 
 					dir.add( new WorkspaceItem( ff.getName(), num_item, date_modified, ff.getAbsolutePath(), "directory_icon" ) );
 				}
